@@ -1,7 +1,6 @@
 package com.melviza.analytics
 
 import android.content.Context
-import com.google.android.gms.common.util.CollectionUtils
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -114,7 +113,7 @@ object VideoTracker {
     }
 
     private fun trackingParameters(): MutableMap<String, String> {
-        val params: MutableMap<String, String> = CollectionUtils.mutableMapOf()
+        val params: MutableMap<String, String> = mutableMapOf()
         params[Dimensions.VIDEO_ID.stringValue] = trackedVideoId.toString()
         params[Dimensions.VIDEO_TYPE.stringValue] = trackedVideoSubtype
 
