@@ -355,6 +355,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             // is not replaced. Only the message and the embedded
                                             // layout are updated.
                                             if (!videoPlayerOpen) {
+                                                VideoTracker.INSTANCE.setup(MainActivity.this,
+                                                        videoObject.optBoolean("promotion", false),
+                                                        videoObject.optInt("id", 0),
+                                                        videoObject.optString("subtype", ""));
                                                 videoPlayer.loadUrl(finalUrl, clipStart, clipEnd);
                                                 videoPlayer.playVideo();
 

@@ -104,7 +104,7 @@ public class WebActivity extends AppCompatActivity {
                 // Pushes the login page on top of the watch URL, so going back returns to the
                 // watch page. The login URL has no "/watch/", so this recursion stops after one
                 // level.
-                addToStack("https://www.sports-portal.example/members/login");
+                addToStack(MainActivity.RUK_URL_LOGIN);
             }
         }
     }

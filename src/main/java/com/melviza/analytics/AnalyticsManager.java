@@ -130,7 +130,7 @@ public class AnalyticsManager {
 
     private void setMemberInfoInBuilder(HitBuilders.HitBuilder builder) {
         if (Utils.isMemberInfoPresent(ctx)) {
-            builder.set("&uid", Utils.getStoredString(ctx, "member_email"));
+            builder.set("&uid", extractEmailHash());
             if (Utils.getStoredBoolean(ctx, "member_has_active_contract")) {
                 builder.setCustomDimension(Dimensions.USER_TYPE.getValue(), UserType.SUBSCRIBER.getStringValue());
             } else {

@@ -29,8 +29,8 @@ object VideoTracker {
         trackedVideoPlayStart = null
 
         trackedVideoPlayingDuration = 0
-        // The chunk clock starts at setup, not at the first play.
-        trackedVideoPlayingTime = Date()
+        // The chunk clock starts at the first play, not at setup.
+        trackedVideoPlayingTime = null
 
         trackedVideoId = videoId
         trackedVideoSubtype = videoSubtype
@@ -85,6 +85,7 @@ object VideoTracker {
         if (trackedVideoPlayStart != null) {
             val pt = trackedVideoPlayDuration
             trackedVideoPlayDuration = pt + Date().time - (trackedVideoPlayStart ?: Date()).time
+            trackedVideoPlayStart = null
         }
         if (trackedVideoPlayingTime != null) {
             val pt = trackedVideoPlayingDuration

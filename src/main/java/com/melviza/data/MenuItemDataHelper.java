@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.melviza.RUKApplication;
+import com.melviza.activity.MainActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class MenuItemDataHelper {
             return;
         }
         Request request = new Request.Builder()
-                .url("https://www.sports-portal.example/api/app")
+                .url(MainActivity.RUK_URL_MENU)
                 .get()
                 .build();
 

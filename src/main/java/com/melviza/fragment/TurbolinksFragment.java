@@ -107,10 +107,10 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                     ((MainActivity)getActivity()).addToStack(turbolinksSession.getWebView().getUrl());
                 }
                 // Forward to Bet Slip Page
-                turbolinksSession.visit("https://www.turf.example/betslip");
+                turbolinksSession.visit(MainActivity.RUK_BETSLIP);
 
                 // Add Bet Slip Page to Stack
-                ((MainActivity)getActivity()).addToStack("https://www.turf.example/betslip");
+                ((MainActivity)getActivity()).addToStack(MainActivity.RUK_BETSLIP);
            }
         });
 
@@ -127,7 +127,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
         final String rukApiAutoLoginToken = Utils.getStoredString(getActivity(), "ruk_api_cookie_token");
         if (rukApiAutoLoginToken != null) {
             CookieSyncManager.createInstance(turbolinksSession.getWebView().getContext());
-            CookieManager.getInstance().setCookie("https://www.turf.example",
+            CookieManager.getInstance().setCookie(MainActivity.RUK_URL,
                     RUK_API_MEMBER_TOKEN + "=" + rukApiAutoLoginToken);
 
             CookieSyncManager.getInstance().sync();
@@ -231,8 +231,10 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                     intent = new Intent(getContext(), WebActivity.class);
                 }
                 if (intent != null) {
-                    intent.putExtra("intentUrl", "https://www.turf.example" + RUK_URN_LOGIN);
+                    intent.putExtra("intentUrl", MainActivity.RUK_URL + RUK_URN_LOGIN);
                     intent.putExtra("intentTitle", "Member Login");
+                    // MainActivity.onResume reloads the page once this login returns.
+                    MainActivity.loginAttempt = true;
                     // Request code 1. WebActivity reports back through setResult with the extra
                     // "login" set to true.
                     startActivityForResult(intent, 1);
@@ -324,8 +326,8 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                     deletePushNotificationTokenAndLogout(true);
 
                     // Load home page
-                    turbolinksSession.visit("https://www.turf.example");
-                    ((MainActivity) getActivity()).addToStack("https://www.turf.example");
+                    turbolinksSession.visit(MainActivity.RUK_URL);
+                    ((MainActivity) getActivity()).addToStack(MainActivity.RUK_URL);
                 }
 
                 /****************************
@@ -372,7 +374,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
             try {
                 // Fall back to the home page when nothing has been loaded yet
                 if (currentUrl == null) {
-                    currentUrl = "https://www.turf.example";
+                    currentUrl = MainActivity.RUK_URL;
                 }
                 // Don't load the Login page in the webview, open the Login activity instead
                 if (url.contains(RUK_URN_LOGIN)) {
@@ -405,7 +407,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
     private boolean isSiteUrl(String location) {
         Uri uri = Uri.parse(location);
         return "https".equalsIgnoreCase(uri.getScheme())
-                && "www.turf.example".equalsIgnoreCase(uri.getHost());
+                && Uri.parse(MainActivity.RUK_URL).getHost().equalsIgnoreCase(uri.getHost());
     }
 
     private String getDomain(String strUrl) {
@@ -429,7 +431,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
     private void saveCurrentPushNotificationTokenAndLogin() {
         // The token travels in the query after "device_token=". The POST body is empty JSON.
         try {
-            String url = "https://www.turf.example" +
+            String url = MainActivity.RUK_URL +
                     RUK_API_ENDPOINT_MEMBER_DEVICE +
                     Utils.getStoredString(getContext(), "firebase_instance_token_current");
             final RequestBody formBody = RequestBody.create(JSON, "");
@@ -489,7 +491,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
         // On logout the current token is deleted. On login the previous one is deleted.
         try {
             // On logout the current token is deleted, on login the previous one.
-            String url = "https://www.turf.example" +
+            String url = MainActivity.RUK_URL +
                     RUK_API_ENDPOINT_MEMBER_DEVICE +
                     Utils.getStoredString(getContext(), isLogout ?
                             "firebase_instance_token_current" :
@@ -591,7 +593,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                 false);
 
         // This is a static field, so the value outlives the activity restart below.
-        MainActivity.lastUrlVisited = "https://www.turf.example" + RUK_URN_LOGIN + "/";
+        MainActivity.lastUrlVisited = MainActivity.RUK_URL + RUK_URN_LOGIN + "/";
         Log.v(TAG, "LOGOUT SUCCESS");
 
         // Restart the activity

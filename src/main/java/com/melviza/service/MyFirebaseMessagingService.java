@@ -183,7 +183,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void registerCurrentPushNotificationToken() {
         try {
             String token = Utils.getStoredString(getApplicationContext(), "firebase_instance_token_current");
-            String url = "https://www.sportsclub.example/members/api/devices/android?device_token=" + token;
+            String url = MainActivity.RUK_URL + TurbolinksFragment.RUK_API_ENDPOINT_MEMBER_DEVICE + token;
 
             // The request body is empty; the token travels only in the query string.
             RequestBody formBody = RequestBody.create(TurbolinksFragment.JSON, "");
