@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.melviza.activity.MainActivity;
 import com.melviza.analytics.AnalyticsManager;
@@ -14,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -39,6 +44,8 @@ import org.robolectric.shadows.ShadowLog;
 public abstract class AppTest {
     protected final MockWebServer server = new MockWebServer();
     protected final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
+    /** The URLs the app asked for, before they were routed to the mock server. */
+    protected final List<String> urls = new CopyOnWriteArrayList<>();
 
     @Before
     public void routeToMockServer() throws Exception {
@@ -59,14 +66,34 @@ public abstract class AppTest {
         });
         server.start();
         final HttpUrl mock = server.url("/");
-        RUKApplication.httpClient = RUKApplication.httpClient.newBuilder().addInterceptor(chain ->
-                chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
-                        .scheme("http").host(mock.host()).port(mock.port()).build()).build())).build();
+        RUKApplication.httpClient = RUKApplication.httpClient.newBuilder().addInterceptor(chain -> {
+            urls.add(chain.request().url().toString());
+            return chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
+                    .scheme("http").host(mock.host()).port(mock.port()).build()).build());
+        }).build();
     }
 
     @After
     public void stopServer() throws Exception {
         server.shutdown();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** MainActivity started as Android starts it, with its drawer menu loaded. */
+    protected static MainActivity start() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.ocm_loading_indicator).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    /** The WebView of the page on screen. */
+    protected static WebView page(MainActivity activity) {
+        idle();
+        ViewGroup view = activity.currentFragment.getView().findViewById(R.id.turbolinks_view_fragment);
+        return (WebView) view.getChildAt(0);
     }
 
     protected void answer(String path, int code, String body) {
