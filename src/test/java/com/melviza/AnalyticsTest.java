@@ -14,6 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 
 public class AnalyticsTest extends AppTest {
 
+    private static Map<String, String> params(String... keysAndValues) {
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
+        return params;
+    }
+
     private static void assertHit(String hit, String... parts) {
         for (String part : parts) {
             assertTrue(hit, hit.contains(part));
@@ -22,12 +28,8 @@ public class AnalyticsTest extends AppTest {
 
     @Test
     public void screenEventSendsPageDimensionsLocationAndPageview() {
-        Map<String, String> params = new HashMap<>();
-        params.put("dimension6", "/news");
-        params.put("dimension7", "article");
-        params.put("dimension8", "12");
-        params.put("dimension1", "not a page dimension");
-        params.put("location", "https://www.sample-site.example/news/12");
+        Map<String, String> params = params("dimension6", "/news", "dimension7", "article", "dimension8", "12",
+                "dimension1", "not a page dimension", "location", "https://www.sample-site.example/news/12");
         AnalyticsManager.getInstance(RuntimeEnvironment.getApplication()).sendScreenEvent(params);
         String hit = hits().get(0);
         assertHit(hit, "&cd6=/news", "&cd7=article", "&cd8=12", "&dl=https://www.sample-site.example/news/12",
@@ -38,23 +40,16 @@ public class AnalyticsTest extends AppTest {
     @Test
     public void eventMapsDimensionAndMetricKeysForMember() throws Exception {
         logIn();
-        Map<String, String> params = new HashMap<>();
-        params.put("category", "videos");
-        params.put("action", "play_live");
-        params.put("dimension2", "live");
-        params.put("metric1", "15");
-        params.put("dimensionX", "skipped");
-        params.put("other", "skipped");
+        Map<String, String> params = params("category", "videos", "action", "play_live", "dimension2", "live",
+                "metric1", "15", "dimensionX", "skipped", "other", "skipped");
         AnalyticsManager.getInstance(RuntimeEnvironment.getApplication()).logEvent("e", params);
         String hit = hits().get(0);
         assertHit(hit, "&t=event", "&ec=videos", "&ea=play_live", "&cd2=live", "&cm1=15.0", "&cd3=subscriber",
                 "&uid=85e20fa15f500fa17c1b6975c6647445094c26d9");
         assertFalse(hit, hit.contains("skipped") || hit.contains("ann@example.com"));
 
-        params.put("category", "videos");
-        params.put("action", "x");
-        params.put("dimension3", "override");
-        AnalyticsManager.getInstance(RuntimeEnvironment.getApplication()).logEvent("e", params);
+        AnalyticsManager.getInstance(RuntimeEnvironment.getApplication())
+                .logEvent("e", params("category", "videos", "action", "x", "dimension3", "override"));
         assertHit(hits().get(1), "&cd3=override");
     }
 }
