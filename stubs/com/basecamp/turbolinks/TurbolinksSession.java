@@ -39,7 +39,6 @@ public class TurbolinksSession {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                coldBootRequired = true;
                 adapter.onReceivedError(errorCode);
             }
 

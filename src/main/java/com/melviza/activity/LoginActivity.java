@@ -25,7 +25,6 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setUserAgentString(RUKApplication.USERAGENT);
         webView.setWebViewClient(new WebViewClient() {
             @Override
