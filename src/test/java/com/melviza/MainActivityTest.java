@@ -67,6 +67,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(SITE, page.getUrl());
         assertEquals(RUKApplication.USERAGENT, page.getSettings().getUserAgentString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+        assertEquals("", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         assertNotEquals(View.VISIBLE, activity.videoPlayer.getVisibility());
     }
 

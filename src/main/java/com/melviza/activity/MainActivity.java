@@ -117,6 +117,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         title.setTypeface(myTypeface);
 
         setSupportActionBar(toolbar);
+        // Blanks the action bar's own title (the app label). The override below writes only to
+        // statusbar_title.
+        super.setTitle("");
 
         drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
