@@ -19,10 +19,12 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -113,8 +115,11 @@ public class MainActivityTest extends AppTest {
     public void pagesArePushedReplacedAndPoppedByBack() throws Exception {
         MainActivity activity = start();
         page(activity);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getNavigationIcon() instanceof DrawerArrowDrawable);
         activity.currentFragment.visitProposedToLocationWithAction(SITE + "/results", "advance");
         assertEquals(SITE + "/results", activity.urlStack.peekFirst());
+        assertUpArrowAndTitle(activity, true);
         page(activity);
         activity.currentFragment.visitProposedToLocationWithAction("https://other.example/x", "advance");
         Intent browser = shadowOf(activity).getNextStartedActivity();
@@ -130,12 +135,26 @@ public class MainActivityTest extends AppTest {
         activity.onBackPressed();
         assertEquals(2, activity.urlStack.size());
         drawer.closeDrawer(GravityCompat.START, false);
-        activity.onBackPressed();
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
         idle();
         assertEquals(SITE + "/", activity.currentFragment.getUrl());
+        assertUpArrowAndTitle(activity, false);
         activity.onBackPressed();
         assertTrue(activity.urlStack.isEmpty());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void assertUpArrowAndTitle(MainActivity activity, boolean shown) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        assertEquals(!shown, toolbar.getNavigationIcon() instanceof DrawerArrowDrawable);
+        assertNotNull(toolbar.getNavigationIcon());
+        assertEquals(shown ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED,
+                drawer.getDrawerLockMode(GravityCompat.START));
+        assertEquals(shown, activity.findViewById(R.id.statusbar_title).getVisibility() == View.VISIBLE);
+        assertEquals(!shown, activity.findViewById(R.id.statusbar_icon).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -266,6 +266,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         showOrHideVideoPlayer(url);
+        // A page above the first shows its title and the up arrow.
+        if (urlStack.size() > 1)
+            showTitle();
     }
 
     public void replaceInStack(String url) {
@@ -414,6 +417,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             toolbar.findViewById(R.id.statusbar_title).setVisibility(View.GONE);
             toolbar.findViewById(R.id.statusbar_icon).setVisibility(View.VISIBLE);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void showTitle() {
+        try {
+            // The toggle goes first: turning it off clears the navigation icon, and turning
+            // home-as-up on then sets the up arrow.
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            toolbar.findViewById(R.id.statusbar_title).setVisibility(View.VISIBLE);
+            toolbar.findViewById(R.id.statusbar_icon).setVisibility(View.GONE);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
