@@ -18,6 +18,7 @@ import com.melviza.activity.WebActivity;
 import com.melviza.fragment.TurbolinksFragment;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -39,6 +40,7 @@ public class LoginTest extends AppTest {
     @Test
     public void appLoginReturnsTokenAndMemberAndRestartsMainLoggedIn() throws Exception {
         MainActivity main = start();
+        main.addToStack(SITE + "/results");
         main.openLoginActivity();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
@@ -54,7 +56,10 @@ public class LoginTest extends AppTest {
         assertEquals("ann@example.com", Utils.getStoredString(main, "member_email"));
         assertTrue(Utils.isUserLoggedIn(main));
         assertTrue(main.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertEquals(Arrays.asList(SITE + "/results"), new ArrayList<>(restarted.urlStack));
     }
 
     @Test

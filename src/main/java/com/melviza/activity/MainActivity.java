@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ShareCompat;
@@ -153,8 +154,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         // The head of urlStack is always the page on screen. push, peekFirst and pop all work at
-        // the head.
-        urlStack.push(RUK_URL + "/" + lastUrlVisited);
+        // the head. A full URL is kept as it is, a path is made absolute.
+        urlStack.push(Uri.parse(lastUrlVisited).isAbsolute() ? lastUrlVisited : RUK_URL + "/" + lastUrlVisited);
 
         showTurbolinks();
 
