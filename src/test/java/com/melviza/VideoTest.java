@@ -228,10 +228,12 @@ public class VideoTest extends AppTest {
     @Test
     public void trackerCountsNoPlayingTimeBeforeFirstPlay() throws Exception {
         VideoTracker.INSTANCE.setup(RuntimeEnvironment.getApplication(), false, 7, "live");
-        Thread.sleep(2100);
-        VideoTracker.INSTANCE.finalizeTracking();
-        // A player view that the garbage collector finalizes meanwhile flushes a chunk too, so
-        // every hit is checked.
+        // A flush with no play (leaving the page, or a player view that the garbage collector
+        // finalizes) must not start the clock either.
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1100);
+            VideoTracker.INSTANCE.finalizeTracking();
+        }
         assertFalse(hits().isEmpty());
         for (String hit : hits()) {
             assertTrue(hit, hit.contains("&ea=playing") && hit.contains("&cm1=0.0"));

@@ -108,7 +108,8 @@ object VideoTracker {
             params["action"] = "playing";
             AnalyticsManager.getInstance(context).logEvent("trackVideoDuration", params)
 
-            trackedVideoPlayingTime = Date()
+            // The clock runs on only while playing; paused or never played, it stays stopped.
+            if (trackedVideoPlayingTime != null) trackedVideoPlayingTime = Date()
             trackedVideoPlayingDuration = 0
         }
     }
