@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.CoordinatorLayout;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import com.melviza.activity.MainActivity;
 import com.melviza.analytics.VideoTracker;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -108,6 +110,7 @@ public class VideoTest extends AppTest {
     @Test
     public void playerControls() throws Exception {
         MainActivity activity = start();
+        assertEquals(View.VISIBLE, new DraggableVideoPlayer(activity).getVisibility());
         DraggableVideoPlayer player = activity.videoPlayer;
         player.setVisibility(View.VISIBLE);
         activity.findViewById(R.id.controls_default_play).performClick();
@@ -121,6 +124,10 @@ public class VideoTest extends AppTest {
         assertEquals(DraggableVideoPlayer.STATUS_FULLSCREEN, player.status);
         assertFalse(activity.getSupportActionBar().isShowing());
         activity.onBackPressed();
+        assertEquals(DraggableVideoPlayer.STATUS_EMBEDDED, player.status);
+        assertTrue(activity.getSupportActionBar().isShowing());
+        activity.findViewById(R.id.controls_default_fullscreen).performClick();
+        player.close();
         assertEquals(DraggableVideoPlayer.STATUS_EMBEDDED, player.status);
         assertTrue(activity.getSupportActionBar().isShowing());
 
@@ -140,6 +147,10 @@ public class VideoTest extends AppTest {
     public void playerKeepsToClipBounds() throws Exception {
         DraggableVideoPlayer player = start().videoPlayer;
         player.loadUrl("https://cdn.example/v.m3u8#t=30,90", 30, 90);
+        int loaded = RecordingWebView.loaded.size();
+        shadowOf(player.videoPlayer).getWebViewClient().onPageFinished(player.videoPlayer, "https://cdn.example/v.m3u8#t=30,90");
+        assertTrue(RecordingWebView.loaded.subList(loaded, RecordingWebView.loaded.size())
+                .contains("javascript:document.getElementsByTagName('video')[0].currentTime = 30"));
         player.playVideo();
         player.onVideoDuration("120.4");
         player.onProgressChange("45");
@@ -167,10 +178,15 @@ public class VideoTest extends AppTest {
         long t = SystemClock.uptimeMillis();
         player.videoPlayer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         player.videoPlayer.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertEquals(View.VISIBLE, player.findViewById(R.id.controls_default).getVisibility());
+        View controls = player.findViewById(R.id.controls_default);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3300));
+        assertEquals(View.GONE, controls.getVisibility());
 
         player.changeStatus(DraggableVideoPlayer.STATUS_PIP);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) player.getLayoutParams();
+        params.width = 1000;
         int left = params.leftMargin;
         player.videoPlayer.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 100, 100, 0));
         player.videoPlayer.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, 150, 130, 0));
@@ -181,11 +197,16 @@ public class VideoTest extends AppTest {
             player.videoPlayer.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 150, 130, 0));
         }
         assertEquals(1, player.pipSize);
+        // Neither the drag nor the double tap is a tap; the 500 ms resize grows the PiP by 1%.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.GONE, controls.getVisibility());
+        assertEquals(1010, params.width);
 
         android.content.res.Configuration land = new android.content.res.Configuration(activity.getResources().getConfiguration());
         land.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
         activity.onConfigurationChanged(land);
         assertEquals(player.pipWidth, params.width);
+        assertEquals(player.pipHeight, params.height);
     }
 
     @Test

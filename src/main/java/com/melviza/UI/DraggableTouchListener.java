@@ -30,7 +30,7 @@ public class DraggableTouchListener implements View.OnTouchListener {
 
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onDown(MotionEvent e) {
+            public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (listener != null)
                     listener.onTap(e);
                 return true;

@@ -206,6 +206,8 @@ public class DraggableVideoPlayer extends LinearLayout {
 			// duration and time callbacks. All scripts act on the first video element of the page.
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
+				// The clip start is applied once the new page and its video exist.
+				view.loadUrl("javascript:document.getElementsByTagName('video')[0].currentTime = " + clipStart);
 				playVideo();
 				view.loadUrl("javascript:document.getElementsByTagName('video')[0].controls=false");
 				view.loadUrl("javascript:document.getElementsByTagName('video')[0].ondurationchange = function (){ var duration = document.getElementsByTagName('video')[0].duration;android.onVideoDuration(duration);}");
@@ -235,7 +237,7 @@ public class DraggableVideoPlayer extends LinearLayout {
 		defaultTopMargin = embeddedY;
 		embeddedWidth = size.x;
 		// Only embeddedY survives from this block; embeddedHeight is recomputed on the next line.
-		if (getVisibility() == VISIBLE) {
+		if (getVisibility() == VISIBLE && getLayoutParams() != null) {
 			embeddedHeight = ((CoordinatorLayout.LayoutParams) getLayoutParams()).height;
 			embeddedY = ((CoordinatorLayout.LayoutParams) getLayoutParams()).topMargin;
 		}
@@ -406,13 +408,15 @@ public class DraggableVideoPlayer extends LinearLayout {
 
 		final int finalW2 = finalW;
 		final int finalH2 = finalH;
+		final int startW = params.width;
+		final int startH = params.height;
 
 		Animation a = new Animation() {
 			@Override
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
 				if (pipSize > 0) {
-					params.width += (int) (finalW2 * interpolatedTime);
-					params.height += (int) (finalH2 * interpolatedTime);
+					params.width = startW + (int) (finalW2 * interpolatedTime);
+					params.height = startH + (int) (finalH2 * interpolatedTime);
 				} else {
 					//return to the default PiP size
 					int toSubstractW = params.width - pipWidth;
@@ -582,7 +586,7 @@ public class DraggableVideoPlayer extends LinearLayout {
 		if (status == STATUS_PIP)
 			changeStatus(STATUS_EMBEDDED);
 		else if (status == STATUS_FULLSCREEN)
-			changeStatus(status_previous);
+			toggleFullscreen();
 	}
 
 
@@ -609,7 +613,7 @@ public class DraggableVideoPlayer extends LinearLayout {
 			topMargin = size.y / 2 - pipHeight / 2;
 
 			width = pipWidth;
-			height = embeddedHeight;
+			height = pipHeight;
 
 		} else if (status == STATUS_EMBEDDED) {
 			leftMargin = 0;
