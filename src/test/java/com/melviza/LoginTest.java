@@ -2,12 +2,14 @@ package com.melviza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -19,14 +21,19 @@ import com.melviza.fragment.TurbolinksFragment;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
     private static final String SITE = MainActivity.RUK_URL;
@@ -76,7 +83,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void webLoginStoresMemberReplacesChangedPushTokenAndReturns() throws Exception {
-        answer("/members/api/devices/android", 200, "{}");
+        answers.put("/members/api/devices/android", new MockResponse().setBody("{}").setHeadersDelay(1, TimeUnit.SECONDS));
         Utils.storeString(RuntimeEnvironment.getApplication(), MainActivity.FCM_TOKEN_PREVIOUS, "old");
         Utils.storeString(RuntimeEnvironment.getApplication(), MainActivity.FCM_TOKEN_CURRENT, "new");
         MainActivity main = start();
@@ -84,8 +91,11 @@ public class LoginTest extends AppTest {
         page(main);
         main.returnUrl = SITE + "/tips";
         memberCookie();
-        main.currentFragment.visitProposedToLocationWithAction(SUCCESS, "replace");
+        TurbolinksFragment page = main.currentFragment;
+        page.visitProposedToLocationWithAction(SUCCESS, "replace");
         assertEquals(SITE + "/tips", main.urlStack.peekFirst());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(page.getActivity());
 
         waitFor(() -> Utils.getStoredBoolean(main, MainActivity.FCM_TOKEN_SAVED));
         RecordedRequest delete = request();
@@ -102,13 +112,17 @@ public class LoginTest extends AppTest {
 
     @Test
     public void webLogoutClearsMemberDeletesPushTokenAndRestartsAtLogin() throws Exception {
-        answer("/members/api/devices/android", 200, "{}");
+        // The answer comes after the page that asked for it has slid out and left the activity.
+        answers.put("/members/api/devices/android", new MockResponse().setBody("{}").setHeadersDelay(1, TimeUnit.SECONDS));
         logIn();
         Utils.storeString(RuntimeEnvironment.getApplication(), MainActivity.FCM_TOKEN_CURRENT, "new");
         MainActivity main = start();
         request();
         page(main);
-        main.currentFragment.visitProposedToLocationWithAction(SITE + TurbolinksFragment.RUK_URN_LOGOUT_SUCCESS, "replace");
+        TurbolinksFragment page = main.currentFragment;
+        page.visitProposedToLocationWithAction(SITE + TurbolinksFragment.RUK_URN_LOGOUT_SUCCESS, "replace");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(page.getActivity());
         waitFor(main::isFinishing);
         assertEquals("DELETE", request().getMethod());
         assertEquals(DEVICES + "new", urls.get(1));
@@ -116,6 +130,17 @@ public class LoginTest extends AppTest {
         assertFalse(Utils.isUserLoggedIn(main));
         assertEquals(SITE + TurbolinksFragment.RUK_URN_LOGIN + "/", MainActivity.lastUrlVisited);
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutThatCannotReachTheServerShowsError() throws Exception {
+        answers.put("/members/api/devices/android", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        logIn();
+        MainActivity main = start();
+        page(main);
+        main.currentFragment.visitProposedToLocationWithAction(SITE + TurbolinksFragment.RUK_URN_LOGOUT_SUCCESS, "replace");
+        waitFor(() -> main.getString(R.string.logout_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Utils.isUserLoggedIn(main));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ScreensTest extends AppTest {
         page.onPageFinished();
         assertEquals(SITE + "/offers", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
 
-        activity.addToStack(SITE + "/watch/live");
+        page.visitProposedToLocationWithAction(SITE + "/watch/live", "advance");
         assertEquals(Arrays.asList(MainActivity.RUK_URL_LOGIN, SITE + "/watch/live", SITE + "/offers"),
                 new ArrayList<>(activity.urlStack));
         activity.onBackPressed();

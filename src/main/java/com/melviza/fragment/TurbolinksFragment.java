@@ -292,7 +292,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                     // one is registered directly. Otherwise the previous token is deleted first,
                     // and that delete's success callback then registers the current one.
                     if (firebaseInstanceTokenCurrent.equals(firebaseInstanceTokenPrevious)) {
-                        saveCurrentPushNotificationTokenAndLogin();
+                        saveCurrentPushNotificationTokenAndLogin(getContext());
                     } else {
                         deletePushNotificationTokenAndLogout(false);
                     }
@@ -359,6 +359,8 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                 else  {
                     if (getActivity() instanceof MainActivity) {
                         ((MainActivity)getActivity()).addToStack(location);
+                    } else if (getActivity() instanceof WebActivity) {
+                        ((WebActivity) getActivity()).addToStack(location);
                     }
                 }
                 break;
@@ -428,22 +430,21 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
      * After RUK api member login we save the current Firebase token on the API
      * so notifications can be sent to the member.
      */
-    private void saveCurrentPushNotificationTokenAndLogin() {
+    private void saveCurrentPushNotificationTokenAndLogin(final Context ctx) {
         // The token travels in the query after "device_token=". The POST body is empty JSON.
         try {
             String url = MainActivity.RUK_URL +
                     RUK_API_ENDPOINT_MEMBER_DEVICE +
-                    Utils.getStoredString(getContext(), "firebase_instance_token_current");
+                    Utils.getStoredString(ctx, "firebase_instance_token_current");
             final RequestBody formBody = RequestBody.create(JSON, "");
 
             Request request = new Request.Builder()
                     .url(url)
                     .post(formBody)
                     .build();
-            // The context is captured before enqueue because OkHttp calls back on its own thread,
-            // possibly after the fragment has detached. The success work is posted to the main
-            // looper because it touches the activity.
-            final Context ctx = getContext();
+            // The caller's context is used because OkHttp calls back on its own thread, possibly
+            // after the fragment has detached. The success work is posted to the main looper
+            // because it touches the activity.
             RUKApplication.httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -474,6 +475,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                     } else {
                         Log.e(TAG, "Error saving push token Response Code: " + response.code());
                     }
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -509,23 +511,29 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                     FirebaseCrash.report(e);
                     Log.e(TAG, "Failure " + e.getLocalizedMessage());
                     if (isLogout) {
-                        Toast.makeText(getContext(), getString(R.string.logout_error), Toast.LENGTH_LONG).show();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(ctx, ctx.getString(R.string.logout_error), Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
                     if(response.isSuccessful()) {
-                        // Results are handled on the UI thread. On the login path success
+                        // Results are handled on the UI thread, with the context captured above,
+                        // since the fragment may have detached by now. On the login path success
                         // continues into registering the current token.
-                        getActivity().runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 if (isLogout) {
                                     Log.d(TAG, "Delete push token OK");
                                     logoutAfterDeleteToken(ctx);
                                 } else {
-                                    saveCurrentPushNotificationTokenAndLogin();
+                                    saveCurrentPushNotificationTokenAndLogin(ctx);
                                 }
                             }
                         });
@@ -546,7 +554,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                             });
                         }
                     }
-
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -597,9 +605,9 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
         Log.v(TAG, "LOGOUT SUCCESS");
 
         // Restart the activity
-        Intent intent = getActivity().getIntent();
-        getActivity().finish();
-        startActivity(intent);
+        Intent intent = ((Activity) ctx).getIntent();
+        ((Activity) ctx).finish();
+        ctx.startActivity(intent);
     }
 
     @Override
