@@ -100,11 +100,22 @@ public class VideoTest extends AppTest {
 
     @Test
     public void watchPageWhenLoggedOutOpensLogin() throws Exception {
+        answer("/api/app", 200, "{menu_item_groups:[{items:[{icon_name:'video',path:'/watch/live',title:'Watch'}]}]}");
         MainActivity activity = start();
         activity.addToStack(WATCH);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals(1, activity.urlStack.size());
+
+        // Back onto a watch page that the drawer opened skips it as well, to the page below.
+        activity.menuItems.get(0).performClick();
+        activity.addToStack(MainActivity.RUK_URL + "/results");
+        activity.onBackPressed();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(MainActivity.RUK_URL + "/", activity.urlStack.peekFirst());
+        idle();
+        assertEquals(MainActivity.RUK_URL + "/", activity.currentFragment.getUrl());
     }
 
     @Test

@@ -256,10 +256,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         urlStack.push(url);
         lastUrlVisited = url;
 
-        // The share action depends on the page type, so the menu is rebuilt for news pages.
-        if ((lastUrlVisited.contains("news/"))) {
-            invalidateOptionsMenu();
-        }
+        // The share action depends on the page type, so the menu is rebuilt for every page.
+        invalidateOptionsMenu();
 
         {
             currentFragment = TurbolinksFragment.newInstance(url);
@@ -594,10 +592,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 invalidateOptionsMenu();
                 if (urlStack.size() > 0) {
                     String url = urlStack.getFirst();
-                    showOrHideVideoPlayer(url);
                     currentFragment = TurbolinksFragment.newInstance(url);
                     Utils.replaceFragmentInContainer(this, currentFragment, R.id.content_main,
                             android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                    // After the page is shown, as in addToStack: a watch page while logged out
+                    // goes back once more, and that page then stays on screen.
+                    showOrHideVideoPlayer(url);
                     // A single entry left means the first page, which shows the drawer icon and
                     // not the title.
                     if (urlStack.size() == 1)
