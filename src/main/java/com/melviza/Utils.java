@@ -32,9 +32,8 @@ public class Utils {
 
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // This uses the physical xdpi rather than the logical density. For example, xdpi 320 gives
-        // 320/160 = 2, so 10 dp becomes 20 px.
-        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // This uses the logical density. For example, xhdpi has density 2, so 10 dp becomes 20 px.
+        return Math.round(dp * displayMetrics.density);
     }
 
     public static void replaceFragmentInContainer(AppCompatActivity activity, Fragment fragment, int containerId) {
@@ -176,7 +175,7 @@ public class Utils {
         String result = "";
         // The value runs up to the next '&' or the end, and only the first match is used. For
         // example, "x?t=ab&c=1" with name "t" gives "ab". No match returns "".
-        Pattern pattern = Pattern.compile("(?<="+cookieName+"=)([^&]*)");
+        Pattern pattern = Pattern.compile("(?<=[?&]"+cookieName+"=)([^&]*)");
         Matcher m = pattern.matcher(url);
 
         while (m.find()) {
@@ -195,7 +194,7 @@ public class Utils {
         }
         final String[] cookies = cookieString.split(";");
         for (String cookie : cookies) {
-            final String[] cookieParts = cookie.split("=");
+            final String[] cookieParts = cookie.split("=", 2);
             if (cookieParts[0].trim().equals(cookieName)) {
                 try {
                     // A cookie with no '=' makes index 1 fail here. That is caught, and the result

@@ -63,6 +63,13 @@ public class UtilsTest extends AppTest {
     }
 
     @Test
+    public void pixelsFollowTheLogicalDensity() {
+        // A screen's physical dpi is seldom that of its density bucket (mdpi here).
+        context.getResources().getDisplayMetrics().xdpi = 267;
+        assertEquals(30, Utils.dpToPx(context, 30));
+    }
+
+    @Test
     public void cookiesAndUrls() throws Exception {
         assertEquals("ab", Utils.getCookieFromUrl("https://x.example/s?cookie=ab&cookie=cd", "cookie"));
         assertEquals("", Utils.getCookieFromUrl("https://x.example/s", "cookie"));
