@@ -55,6 +55,10 @@ public class PushTest extends AppTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("/news/1", open.getStringExtra(MainActivity.PUSH_LINK));
+
+        service.onMessageReceived(message("id", "8", "title", "Result", "link", "/results/1"));
+        open = shadowOf(notifications().getNotification(8).contentIntent).getSavedIntent();
+        assertEquals("/results/1", open.getStringExtra(MainActivity.PUSH_LINK));
     }
 
     @Test
@@ -64,6 +68,8 @@ public class PushTest extends AppTest {
         service.onMessageReceived(message("id", "3", "clear", "1"));
         assertNull(notifications().getNotification(3));
         service.onMessageReceived(message("id", "x", "title", "No id", "clear", "1"));
+        assertNull(notifications().getNotification(0));
+        service.onMessageReceived(message("id", "x", "title", "No id"));
         assertEquals("No id", notifications().getNotification(0).extras.getString(Notification.EXTRA_TITLE));
         assertFalse(notifications().getNotification(0).extras.containsKey(Notification.EXTRA_PICTURE));
     }

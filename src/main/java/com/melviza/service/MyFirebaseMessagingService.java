@@ -78,10 +78,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String link = (data.get(LINK) != null) ? data.get(LINK) : "";
             String image_url = (data.get(IMAGE_URL) != null) ? data.get(IMAGE_URL) : "";
 
-            // Only a positive id can be cleared. A clear message with id 0 falls through and posts
-            // a notification instead.
-            if ((data.get(CLEAR) != null) && (id > 0)) {
-                notificationManager.cancel(id);
+            // Only a positive id can be cleared. A clear message with id 0 posts nothing.
+            if (data.get(CLEAR) != null) {
+                if (id > 0)
+                    notificationManager.cancel(id);
             } else {
                 String title = data.get(TITLE);
                 // An empty or missing title falls back to the body, so the body doubles as the
@@ -106,9 +106,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("push_notification_link", link);
         }
 
-        // FLAG_ONE_SHOT means this intent can be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+        // One intent per notification id, holding the latest link. FLAG_ONE_SHOT means this intent
+        // can be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -133,9 +134,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 bigPictureStyle.setSummaryText(body);
             }
 
-            try {
+            try (InputStream picture = (InputStream) new URL(image_url).getContent()) {
                 // This blocks the current thread until the image is downloaded.
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(image_url).getContent());
+                Bitmap bitmap = BitmapFactory.decodeStream(picture);
                 notificationBuilder.setLargeIcon(bitmap);
                 bigPictureStyle.bigLargeIcon(bitmap);
                 bigPictureStyle.bigPicture(bitmap);
@@ -218,6 +219,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // A non-2xx reply leaves the saved flag false.
                         Log.e(TAG, "Error saving push token Response Code: " + response.code());
                     }
+                    response.close();
                 }
             });
         } catch (Exception e) {
