@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.melviza.activity.MainActivity;
 import com.melviza.analytics.AnalyticsManager;
+import com.melviza.analytics.VideoTracker;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -76,6 +77,9 @@ public abstract class AppTest {
     @After
     public void stopServer() throws Exception {
         server.shutdown();
+        // Tracking stays off until the next test sets it up: a player view of this test, finalized
+        // by the GC later, would otherwise report its end into another test.
+        VideoTracker.INSTANCE.setup(RuntimeEnvironment.getApplication(), true, 0, "");
     }
 
     protected static void idle() {
