@@ -595,8 +595,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     currentFragment = TurbolinksFragment.newInstance(url);
                     Utils.replaceFragmentInContainer(this, currentFragment, R.id.content_main,
                             android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                    // After the page is shown, as in addToStack: a watch page while logged out
-                    // goes back once more, and that page then stays on screen.
+                    // Checked after the page is replaced, as in addToStack: on a watch page while
+                    // logged out this goes back once more, and the page it shows stays on screen.
                     showOrHideVideoPlayer(url);
                     // A single entry left means the first page, which shows the drawer icon and
                     // not the title.
