@@ -67,8 +67,7 @@ public class Utils {
             return "";
         }
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String value = prefs.getString(key, "");
-        return value;
+        return prefs.getString(key, "");
     }
 
     public static void storeBoolean(Context context, String key, Boolean value) {
@@ -79,8 +78,7 @@ public class Utils {
     public static Boolean getStoredBoolean(Context context, String key) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // A missing key reads as false.
-        Boolean value = prefs.getBoolean(key, false);
-        return value;
+        return prefs.getBoolean(key, false);
     }
 
     /**

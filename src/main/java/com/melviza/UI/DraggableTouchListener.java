@@ -38,8 +38,6 @@ public class DraggableTouchListener implements View.OnTouchListener {
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                float x = e.getX();
-                float y = e.getY();
                 if (listener != null)
                     listener.onDoubleTap(e);
                 return true;
@@ -68,7 +66,6 @@ public class DraggableTouchListener implements View.OnTouchListener {
                     // 170, so the same point stays under the finger.
                     _xDelta = X - lParams.leftMargin;
                     _yDelta = Y - lParams.topMargin;
-                    long downTime = event.getEventTime();
                     break;
 
                 case MotionEvent.ACTION_UP:

@@ -259,10 +259,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The share action depends on the page type, so the menu is rebuilt for every page.
         invalidateOptionsMenu();
 
-        {
-            currentFragment = TurbolinksFragment.newInstance(url);
-            Utils.replaceFragmentInContainer(this, currentFragment, R.id.content_main, R.anim.slide_in_right, R.anim.slide_out_left);
-        }
+        currentFragment = TurbolinksFragment.newInstance(url);
+        Utils.replaceFragmentInContainer(this, currentFragment, R.id.content_main, R.anim.slide_in_right, R.anim.slide_out_left);
 
         showOrHideVideoPlayer(url);
         // A page above the first shows its title and the up arrow.

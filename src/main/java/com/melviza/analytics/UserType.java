@@ -3,7 +3,7 @@ package com.melviza.analytics;
 public enum UserType {
     ANONYMOUS("anonymous"),
     PROSPECT("prospect"),
-    SUBSCRIBER("subscriber");;
+    SUBSCRIBER("subscriber");
 
 
     private final String value;

@@ -53,7 +53,7 @@ object VideoTracker {
         params[Metrics.VIDEO_PLAY_DURATION.stringValue] =
             TimeUnit.MILLISECONDS.toSeconds(pt).toInt().toString()
         params["category"] = "videos"
-        params["action"] = "end_$trackedVideoSubtype";
+        params["action"] = "end_$trackedVideoSubtype"
         AnalyticsManager.getInstance(context).logEvent("trackVideoPlayDuration", params)
 
         // Ignores all further calls until the next setup.
@@ -83,13 +83,11 @@ object VideoTracker {
     fun trackVideoPause() {
         if (dontTrack) return
         if (trackedVideoPlayStart != null) {
-            val pt = trackedVideoPlayDuration
-            trackedVideoPlayDuration = pt + Date().time - (trackedVideoPlayStart ?: Date()).time
+            trackedVideoPlayDuration += Date().time - (trackedVideoPlayStart ?: Date()).time
             trackedVideoPlayStart = null
         }
         if (trackedVideoPlayingTime != null) {
-            val pt = trackedVideoPlayingDuration
-            trackedVideoPlayingDuration = pt + Date().time - (trackedVideoPlayingTime ?: Date()).time
+            trackedVideoPlayingDuration += Date().time - (trackedVideoPlayingTime ?: Date()).time
             trackedVideoPlayingTime = null
         }
 
@@ -105,7 +103,7 @@ object VideoTracker {
             params[Metrics.VIDEO_PLAY_DURATION.stringValue] =
                 Math.min(15, TimeUnit.MILLISECONDS.toSeconds(pt).toInt()).toString()
             params["category"] = "videos"
-            params["action"] = "playing";
+            params["action"] = "playing"
             AnalyticsManager.getInstance(context).logEvent("trackVideoDuration", params)
 
             // The clock runs on only while playing; paused or never played, it stays stopped.

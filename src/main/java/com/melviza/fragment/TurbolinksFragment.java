@@ -492,7 +492,6 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
     private void deletePushNotificationTokenAndLogout(final boolean isLogout) {
         // On logout the current token is deleted. On login the previous one is deleted.
         try {
-            // On logout the current token is deleted, on login the previous one.
             String url = MainActivity.RUK_URL +
                     RUK_API_ENDPOINT_MEMBER_DEVICE +
                     Utils.getStoredString(getContext(), isLogout ?
