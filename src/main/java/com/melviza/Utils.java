@@ -19,6 +19,8 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.Toast;
 
+import com.melviza.activity.MainActivity;
+
 import java.net.URLDecoder;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -137,11 +139,11 @@ public class Utils {
         if (tokenExists) {
             // When a token exists this sets the flag, so the result is true. Without a token the
             // result is false, whatever the stored flag says.
-            Utils.storeBoolean(context, "USER_LOGIN", true);
+            Utils.storeBoolean(context, MainActivity.IS_USER_LOGGED_IN, true);
         }
 
         return tokenExists &&
-                Utils.getStoredBoolean(context, "USER_LOGIN");
+                Utils.getStoredBoolean(context, MainActivity.IS_USER_LOGGED_IN);
     }
 
     /**

@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         showTurbolinks();
 
-        Log.v(TAG, "OnCreate TOKEN RESTORED : " + Utils.getStoredString(this, "ruk_api_cookie_token"));
+        Log.v(TAG, "OnCreate TOKEN RESTORED : " + Utils.getStoredString(this, RUKApplication.API_COOKIE_TOKEN));
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.setCurrentScreen(this, TAG, null);
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String token = data.getStringExtra("cookie");
             if (token != null) {
 
-                Utils.storeString(this, "ruk_api_cookie_token", token);
+                Utils.storeString(this, RUKApplication.API_COOKIE_TOKEN, token);
 
                 try {
                     String memberJson = data.getStringExtra("member");

@@ -58,7 +58,7 @@ public class WebActivity extends AppCompatActivity {
 
         videoPlayer = (DraggableVideoPlayer)findViewById(R.id.videoplayer);
 
-        String intentUrl = getIntent().getStringExtra("intentUrl");
+        String intentUrl = getIntent().getStringExtra(MainActivity.INTENT_URL);
         if (StringUtils.isNotEmpty(intentUrl)) {
             // Without an intentUrl the stack stays empty, so the first back press finishes the
             // activity.

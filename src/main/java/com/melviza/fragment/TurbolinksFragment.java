@@ -124,7 +124,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                                              .view(turbolinksView);
         // The token saved on login success is replayed as a cookie, so the web session is already
         // logged in before the first visit. sync() flushes it before loading.
-        final String rukApiAutoLoginToken = Utils.getStoredString(getActivity(), "ruk_api_cookie_token");
+        final String rukApiAutoLoginToken = Utils.getStoredString(getActivity(), RUKApplication.API_COOKIE_TOKEN);
         if (rukApiAutoLoginToken != null) {
             CookieSyncManager.createInstance(turbolinksSession.getWebView().getContext());
             CookieManager.getInstance().setCookie(MainActivity.RUK_URL,
@@ -231,8 +231,8 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                     intent = new Intent(getContext(), WebActivity.class);
                 }
                 if (intent != null) {
-                    intent.putExtra("intentUrl", MainActivity.RUK_URL + RUK_URN_LOGIN);
-                    intent.putExtra("intentTitle", "Member Login");
+                    intent.putExtra(MainActivity.INTENT_URL, MainActivity.RUK_URL + RUK_URN_LOGIN);
+                    intent.putExtra(MainActivity.INTENT_TITLE, "Member Login");
                     // MainActivity.onResume reloads the page once this login returns.
                     MainActivity.loginAttempt = true;
                     // Request code 1. WebActivity reports back through setResult with the extra
@@ -265,7 +265,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                 /******************
                  *  LOGIN Success
                  ******************/
-                String rukApiAutoLoginMemberToken = Utils.getCookieFromUrl(location, "cookie");
+                String rukApiAutoLoginMemberToken = Utils.getCookieFromUrl(location, COOKIE);
 
                 // We have received a response from our member login page with the RUK API member token as well
                 //   as member details json in the url. We store the token, update the push token
@@ -276,7 +276,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                     final String memberCookies =  Utils.getCookie(location, "member");
 
                     // Save API token in shared preferences
-                    Utils.storeString(getActivity(), "ruk_api_cookie_token", rukApiAutoLoginMemberToken);
+                    Utils.storeString(getActivity(), RUKApplication.API_COOKIE_TOKEN, rukApiAutoLoginMemberToken);
                     JSONObject memberDetails = null;
                     try {
                         memberDetails = new JSONObject(memberCookies);
@@ -286,8 +286,8 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                         e.printStackTrace();
                     }
 
-                    String firebaseInstanceTokenCurrent = Utils.getStoredString(getContext(), "firebase_instance_token_current");
-                    String firebaseInstanceTokenPrevious = Utils.getStoredString(getContext(), "firebase_instance_token_previous");
+                    String firebaseInstanceTokenCurrent = Utils.getStoredString(getContext(), MainActivity.FCM_TOKEN_CURRENT);
+                    String firebaseInstanceTokenPrevious = Utils.getStoredString(getContext(), MainActivity.FCM_TOKEN_PREVIOUS);
                     // If the Firebase token is unchanged since the last registration, the current
                     // one is registered directly. Otherwise the previous token is deleted first,
                     // and that delete's success callback then registers the current one.
@@ -320,7 +320,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                 else if (location.contains(RUK_URN_LOGOUT_SUCCESS)) {
                     // Local state is cleared before the remote delete, so the app is logged out
                     // locally even if the request fails.
-                    Utils.storeString(getActivity(), "ruk_api_cookie_token", null);
+                    Utils.storeString(getActivity(), RUKApplication.API_COOKIE_TOKEN, null);
                     // Deletes stored variables
                     Utils.removeMember(getActivity());
                     deletePushNotificationTokenAndLogout(true);
@@ -435,7 +435,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
         try {
             String url = MainActivity.RUK_URL +
                     RUK_API_ENDPOINT_MEMBER_DEVICE +
-                    Utils.getStoredString(ctx, "firebase_instance_token_current");
+                    Utils.getStoredString(ctx, MainActivity.FCM_TOKEN_CURRENT);
             final RequestBody formBody = RequestBody.create(JSON, "");
 
             Request request = new Request.Builder()
@@ -464,7 +464,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
                                 // Set Token Saved flag to true so we are aware that the token
                                 //   registration has been completed successfully for future uses.
                                 Utils.storeBoolean(ctx,
-                                        "firebase_instance_token_saved",
+                                        MainActivity.FCM_TOKEN_SAVED,
                                         true);
                                 Log.d(TAG, "FCM Token Saved successfully. ");
 
@@ -495,8 +495,8 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
             String url = MainActivity.RUK_URL +
                     RUK_API_ENDPOINT_MEMBER_DEVICE +
                     Utils.getStoredString(getContext(), isLogout ?
-                            "firebase_instance_token_current" :
-                            "firebase_instance_token_previous");
+                            MainActivity.FCM_TOKEN_CURRENT :
+                            MainActivity.FCM_TOKEN_PREVIOUS);
 
             Request request = new Request.Builder()
                     .url(url)
@@ -573,7 +573,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
     private void loginAfterSaveToken(Context ctx) {
         // Flag the user as logged in
         Utils.storeBoolean(ctx,
-                "USER_LOGIN",
+                MainActivity.IS_USER_LOGGED_IN,
                 true);
 
         // If we have initiated a login from an activity
@@ -591,12 +591,12 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
     }
 
     private void logoutAfterDeleteToken(Context ctx) {
-        Utils.storeString(ctx, "ruk_api_cookie_token", "");
+        Utils.storeString(ctx, RUKApplication.API_COOKIE_TOKEN, "");
         Utils.storeBoolean(ctx,
-                "firebase_instance_token_saved",
+                MainActivity.FCM_TOKEN_SAVED,
                 false);
         Utils.storeBoolean(ctx,
-                "USER_LOGIN",
+                MainActivity.IS_USER_LOGGED_IN,
                 false);
 
         // This is a static field, so the value outlives the activity restart below.

@@ -103,7 +103,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (!StringUtils.isEmpty(link)) {
             // The link is added only when non-empty. MainActivity reads it under this extra key.
-            intent.putExtra("push_notification_link", link);
+            intent.putExtra(MainActivity.PUSH_LINK, link);
         }
 
         // One intent per notification id, holding the latest link. FLAG_ONE_SHOT means this intent
@@ -162,28 +162,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token");
 
-        String tokenCurrent = Utils.getStoredString(getApplicationContext(), "firebase_instance_token_current");
+        String tokenCurrent = Utils.getStoredString(getApplicationContext(), MainActivity.FCM_TOKEN_CURRENT);
 
         // The saved flag stays false from here until the server accepts the new token.
         if (!token.equals(tokenCurrent)) {
-            Utils.storeBoolean(getApplicationContext(), "firebase_instance_token_saved", false);
+            Utils.storeBoolean(getApplicationContext(), MainActivity.FCM_TOKEN_SAVED, false);
 
             // On the first token nothing is stored yet, so previous is set to the new token itself
             // and is never empty afterwards.
             if (StringUtils.isEmpty(tokenCurrent)) {
-                Utils.storeString(getApplicationContext(), "firebase_instance_token_previous", token);
+                Utils.storeString(getApplicationContext(), MainActivity.FCM_TOKEN_PREVIOUS, token);
             } else {
-                Utils.storeString(getApplicationContext(), "firebase_instance_token_previous", tokenCurrent);
+                Utils.storeString(getApplicationContext(), MainActivity.FCM_TOKEN_PREVIOUS, tokenCurrent);
             }
 
-            Utils.storeString(getApplicationContext(), "firebase_instance_token_current", token);
+            Utils.storeString(getApplicationContext(), MainActivity.FCM_TOKEN_CURRENT, token);
             registerCurrentPushNotificationToken();
         }
     }
 
     private void registerCurrentPushNotificationToken() {
         try {
-            String token = Utils.getStoredString(getApplicationContext(), "firebase_instance_token_current");
+            String token = Utils.getStoredString(getApplicationContext(), MainActivity.FCM_TOKEN_CURRENT);
             String url = MainActivity.RUK_URL + TurbolinksFragment.RUK_API_ENDPOINT_MEMBER_DEVICE + token;
 
             // The request body is empty; the token travels only in the query string.
@@ -211,7 +211,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Utils.storeBoolean(getApplicationContext(), "firebase_instance_token_saved", true);
+                                Utils.storeBoolean(getApplicationContext(), MainActivity.FCM_TOKEN_SAVED, true);
                                 Log.d(TAG, "FCM Token Saved successfully. ");
                             }
                         });
