@@ -419,11 +419,11 @@ public class DraggableVideoPlayer extends LinearLayout {
 					params.height = startH + (int) (finalH2 * interpolatedTime);
 				} else {
 					//return to the default PiP size
-					int toSubstractW = params.width - pipWidth;
-					int toSubstractH = params.height - pipHeight;
+					int toSubtractW = params.width - pipWidth;
+					int toSubtractH = params.height - pipHeight;
 
-					params.width -= (int) (toSubstractW * interpolatedTime);
-					params.height -= (int) (toSubstractH * interpolatedTime);
+					params.width -= (int) (toSubtractW * interpolatedTime);
+					params.height -= (int) (toSubtractH * interpolatedTime);
 				}
 				setLayoutParams(params);
 			}

@@ -68,7 +68,7 @@ public class AnalyticsManager {
                 .toString();
     }
 
-    public void sendScreenEvent(Map<String, String> paramas) {
+    public void sendScreenEvent(Map<String, String> params) {
 
         HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
 
@@ -76,22 +76,22 @@ public class AnalyticsManager {
 
         // Only the three page dimensions are copied from params for screen views. Any other key is
         // dropped.
-        if (paramas.containsKey(Dimensions.PAGE_ROUTE.getStringValue())) {
+        if (params.containsKey(Dimensions.PAGE_ROUTE.getStringValue())) {
             builder.setCustomDimension(
                     Dimensions.PAGE_ROUTE.getValue(),
-                    paramas.get(Dimensions.PAGE_ROUTE.getStringValue()));
+                    params.get(Dimensions.PAGE_ROUTE.getStringValue()));
         }
 
-        if (paramas.containsKey(Dimensions.PAGE_OBJECT_TYPE.getStringValue())) {
+        if (params.containsKey(Dimensions.PAGE_OBJECT_TYPE.getStringValue())) {
             builder.setCustomDimension(
                     Dimensions.PAGE_OBJECT_TYPE.getValue(),
-                    paramas.get(Dimensions.PAGE_OBJECT_TYPE.getStringValue()));
+                    params.get(Dimensions.PAGE_OBJECT_TYPE.getStringValue()));
         }
 
-        if (paramas.containsKey(Dimensions.PAGE_OBJECT_ID.getStringValue())) {
+        if (params.containsKey(Dimensions.PAGE_OBJECT_ID.getStringValue())) {
             builder.setCustomDimension(
                     Dimensions.PAGE_OBJECT_ID.getValue(),
-                    paramas.get(Dimensions.PAGE_OBJECT_ID.getStringValue()));
+                    params.get(Dimensions.PAGE_OBJECT_ID.getStringValue()));
         }
 
         setMemberInfoInBuilder(builder);
@@ -99,7 +99,7 @@ public class AnalyticsManager {
         builder.set("&t", "pageview");
         // Removes "location" from the caller's map. If the key is absent, the location is set to
         // null.
-        sTracker.setLocation(paramas.remove("location"));
+        sTracker.setLocation(params.remove("location"));
         sTracker.send(builder.build());
     }
 

@@ -56,7 +56,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
     private String url;
     private TurbolinksSession turbolinksSession;
     // Actions
-    private static final String ACTION_REPLACE_NAVIGATION_BACK = "replace";
+    private static final String ACTION_REPLACE = "replace";
     // URNs
     public static final String RUK_URN_LOGIN = "/members/login";
     public static final String RUK_URN_LOGIN_SUCCESS = "/members/login/success";
@@ -261,7 +261,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
         // "replace" carries the login and logout redirects and other in-place moves. Every other
         // action is a normal link launch.
         switch (action) {
-            case ACTION_REPLACE_NAVIGATION_BACK :
+            case ACTION_REPLACE :
                 /******************
                  *  LOGIN Success
                  ******************/
