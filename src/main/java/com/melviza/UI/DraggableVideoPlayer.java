@@ -135,7 +135,7 @@ public class DraggableVideoPlayer extends LinearLayout {
 			videoDuration = Float.valueOf(duration);
 			// For example, duration "95.6" with clipStart 10 and no end gives 86; with clipEnd 40
 			// it gives 30.
-			calculatedDuration = (int) Math.round(videoDuration) - clipStart;
+			calculatedDuration = Math.round(videoDuration) - clipStart;
 			if (clipEnd > clipStart)
 				calculatedDuration = clipEnd - clipStart;
 			if (videoDuration > 0) {
@@ -164,7 +164,7 @@ public class DraggableVideoPlayer extends LinearLayout {
 	public void onProgressChange(final String time) {
 		try {
 			Float position = Float.valueOf(time);
-			currentPosition = (int) Math.round(position);
+			currentPosition = Math.round(position);
 			// Past the end of a bounded clip, playback pauses and the bar is pinned at full. A
 			// position of 0 leaves the bar unchanged.
 			if (currentPosition > clipEnd && clipEnd > clipStart) {
@@ -193,7 +193,7 @@ public class DraggableVideoPlayer extends LinearLayout {
 	private void setup(Context context) {
 
 		View.inflate(context, R.layout.videoplayer, this);
-		videoPlayer = (WebView) findViewById(R.id.videoplayer_webview);
+		videoPlayer = findViewById(R.id.videoplayer_webview);
 
 		WebSettings videoPlayerSettings = videoPlayer.getSettings();
 
@@ -222,7 +222,7 @@ public class DraggableVideoPlayer extends LinearLayout {
 		// This must come before changeStatus below, because it creates dragListener.
 		setupControls();
 
-		WindowManager wm = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
@@ -440,7 +440,7 @@ public class DraggableVideoPlayer extends LinearLayout {
 		status = status_;
 		if (status != STATUS_FULLSCREEN)
 			status_previous = status;
-		WindowManager wm = (WindowManager) getContext().getSystemService(getContext().WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
@@ -591,7 +591,7 @@ public class DraggableVideoPlayer extends LinearLayout {
 
 
 	public void orientationChanged() {
-		WindowManager wm = (WindowManager) getContext().getSystemService(getContext().WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);

@@ -110,10 +110,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         Typeface myTypeface = Typeface.createFromAsset(this.getAssets(), "sourcesanspro-regular.ttf");
-        TextView title = (TextView) toolbar.findViewById(R.id.statusbar_title);
+        TextView title = toolbar.findViewById(R.id.statusbar_title);
         title.setText("");
         title.setTypeface(myTypeface);
 
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // statusbar_title.
         super.setTitle("");
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
 
         drawerToggle = new ActionBarDrawerToggle(
                 this,
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        pip_message = (TextView) findViewById(R.id.pip_message);
+        pip_message = findViewById(R.id.pip_message);
         setupVideoPlayer();
 
         setupDrawer();
@@ -170,9 +170,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void setupVideoPlayer() {
 
-        videoPlayer = (DraggableVideoPlayer) findViewById(R.id.videoplayer);
+        videoPlayer = findViewById(R.id.videoplayer);
         Typeface myTypeface = Typeface.createFromAsset(this.getAssets(), "sourcesanspro-regular.ttf");
-        TextView pip_message = (TextView) findViewById(R.id.pip_message);
+        TextView pip_message = findViewById(R.id.pip_message);
         pip_message.setTypeface(myTypeface);
 
         videoPlayer.setOnPlayerControlsListener(new DraggableVideoPlayer.OnPlayerControlsListener() {
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void setTitle(CharSequence title) {
-        TextView statusBarTitle = (TextView) toolbar.findViewById(R.id.statusbar_title);
+        TextView statusBarTitle = toolbar.findViewById(R.id.statusbar_title);
         statusBarTitle.setText(title);
     }
 
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void setupDrawer() {
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.findViewById(R.id.ocm_loading_indicator).setVisibility(View.VISIBLE);
 
         final MenuItemSelectedListener listener = new MenuItemSelectedListener() {
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 drawer.closeDrawer(GravityCompat.START);
             }
         };
-        final LinearLayout layout = (LinearLayout) drawer.findViewById(R.id.ocm_list_layout);
+        final LinearLayout layout = drawer.findViewById(R.id.ocm_list_layout);
         // View additions are posted to the UI thread in list order. A 30dp spacer follows each
         // group.
         new MenuItemDataHelper().getMenus(false, new MenuItemDataHelper.OnMenuLoaded() {
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         // Back is handled in this order: leave fullscreen, then close the drawer, then go back one
         // page.
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -40,7 +40,7 @@ public class WebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -56,7 +56,7 @@ public class WebActivity extends AppCompatActivity {
             }
         });
 
-        videoPlayer = (DraggableVideoPlayer)findViewById(R.id.videoplayer);
+        videoPlayer = findViewById(R.id.videoplayer);
 
         String intentUrl = getIntent().getStringExtra(MainActivity.INTENT_URL);
         if (StringUtils.isNotEmpty(intentUrl)) {
@@ -71,14 +71,14 @@ public class WebActivity extends AppCompatActivity {
 
     @Override
     public void setTitle(CharSequence title) {
-        TextView tv = (TextView) ((Toolbar) findViewById(R.id.toolbar)).findViewById(R.id.toolbar_title);
+        TextView tv = findViewById(R.id.toolbar).findViewById(R.id.toolbar_title);
         tv.setText("");
         // The font is loaded from assets on every call. The same typeface is also applied to the
         // PIP message view.
         Typeface type = Typeface.createFromAsset(getAssets(),"sourcesanspro-regular.ttf");
         tv.setTypeface(type);
         tv.setText(title);
-        TextView pipView = (TextView) this.findViewById(R.id.pip_message);
+        TextView pipView = this.findViewById(R.id.pip_message);
         pipView.setTypeface(type);
     }
 

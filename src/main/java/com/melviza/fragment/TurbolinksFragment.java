@@ -95,7 +95,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
         View view = inflater.inflate(R.layout.fragment_turbolinks, container, false);
 
         // FLOATING BUTTON
-        fab = (FloatingActionButtonBadge)view.findViewById(R.id.fab_bet_slip);
+        fab = view.findViewById(R.id.fab_bet_slip);
 
         // Pushes the current page unless it equals the stack's first entry, so back from the bet
         // slip returns to it.
@@ -115,7 +115,7 @@ public class TurbolinksFragment extends Fragment implements TurbolinksAdapter, B
         });
 
         // TURBOLINKS SETUP
-        TurbolinksView turbolinksView = (TurbolinksView) view.findViewById(R.id.turbolinks_view_fragment);
+        TurbolinksView turbolinksView = view.findViewById(R.id.turbolinks_view_fragment);
         // A fresh session per view, with this fragment as adapter, so the callbacks below receive
         // its events.
         turbolinksSession = TurbolinksSession.getNew(getActivity())
