@@ -461,8 +461,7 @@ public class DraggableVideoPlayer extends LinearLayout {
 			layoutParams.height = pipHeight;
 			((ImageView) findViewById(R.id.controls_default_pip)).setImageResource(R.drawable.ic_pip_exit);
 
-			if (status == STATUS_PIP)
-				showControls(findViewById(R.id.controls_top));
+			showControls(findViewById(R.id.controls_top));
 		} else if (status == STATUS_EMBEDDED) {
 			if (controlsListener != null)
 				controlsListener.onEmbedded();
@@ -598,13 +597,11 @@ public class DraggableVideoPlayer extends LinearLayout {
 
 		int leftMargin = 0;
 		int topMargin = 0;
-		int width = 0;
-		int height = 0;
 
-		width = size.x;
+		int width = size.x;
 		// Embedded size is stored as full width by 220 dp, while the embedded branch below uses a
 		// third of the screen height minus the status bar.
-		height = Utils.dpToPx(getContext(), EMBEDDED_HEIGHT_DP);
+		int height = Utils.dpToPx(getContext(), EMBEDDED_HEIGHT_DP);
 		embeddedWidth = width;
 		embeddedHeight = height;
 
